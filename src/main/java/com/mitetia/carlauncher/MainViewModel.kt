@@ -1,5 +1,6 @@
 package com.mitetia.carlauncher
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
@@ -8,10 +9,13 @@ import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Build
 import android.provider.CallLog
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -105,8 +109,26 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
-        adapter?.getProfileProxy(ctx, listener, BluetoothProfile.HEADSET)
-        adapter?.getProfileProxy(ctx, listener, BluetoothProfile.A2DP)
+        if (headsetProxy == null) adapter?.getProfileProxy(ctx, listener, BluetoothProfile.HEADSET)
+        if (a2dpProxy == null)    adapter?.getProfileProxy(ctx, listener, BluetoothProfile.A2DP)
+    }
+
+    /** Before Android 12 the Bluetooth permission is granted at install. */
+    private fun hasBtPermission() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+
+    /** Opens this app's settings page, where the Bluetooth permission is granted, while it is missing. */
+    fun addPermission() {
+        if (hasBtPermission()) return
+        ctx.startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+
+    /** Once the Bluetooth permission is granted, asks again for the proxies that are not connected. */
+    fun updatePermissionState() {
+        if (hasBtPermission()) connectProxies()
     }
 
     /**

@@ -64,7 +64,7 @@ class BtStateReceiver : BroadcastReceiver() {
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                 device ?: return
                 // RSSI arrives as a short extra and reads as 0 when absent.
-                val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, 0).toInt()
+                val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, 0)
                 // Reading the name can throw SecurityException without Bluetooth permission; the
                 // address is shown then, and also when the device reports no name.
                 val name = try { device.name ?: device.address } catch (_: SecurityException) { device.address }

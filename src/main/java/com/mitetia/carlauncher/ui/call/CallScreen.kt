@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.mitetia.carlauncher.CallState
 import com.mitetia.carlauncher.MainViewModel
-import com.mitetia.carlauncher.ui.theme.amber
+import com.mitetia.carlauncher.ui.theme.Amber
 
 @Composable
 fun CallScreen(viewModel: MainViewModel) {
@@ -149,7 +149,7 @@ fun CallScreen(viewModel: MainViewModel) {
                 CallState.RINGING -> {
                     Text(
                         text     = "Chiamata in arrivo…",
-                        color    = amber,
+                        color    = Amber,
                         fontSize = 14.sp
                     )
                 }
@@ -171,7 +171,7 @@ private fun ActiveCallPanel(name: String?, number: String?, onHangUp: () -> Unit
         ) {
             Text(
                 text       = (name ?: number ?: "?").take(1).uppercase(),
-                color      = amber,
+                color      = Amber,
                 fontSize   = 36.sp,
                 fontWeight = FontWeight.Light
             )
@@ -241,7 +241,7 @@ fun IncomingCallOverlay(viewModel: MainViewModel) {
             ) {
                 Text(
                     (name ?: number ?: "?").take(1).uppercase(),
-                    color = amber, fontSize = 48.sp, fontWeight = FontWeight.Light
+                    color = Amber, fontSize = 48.sp, fontWeight = FontWeight.Light
                 )
             }
 

@@ -66,7 +66,7 @@ fun DevicesScreen(viewModel: MainViewModel) {
                 if (paired.isEmpty()) {
                     // This button is shown only while no paired devices exist. Its three
                     // view-model calls run in this order on each tap.
-                    TextButton(onClick = { viewModel.addPermission(); viewModel.updatePermissionState(); viewModel.scanPairedDevices() },
+                    TextButton(onClick = { viewModel.addPermission(); viewModel.updatePermissionState(); viewModel.refreshPairedDevices() },
                         contentPadding = PaddingValues(8.dp)) {
                         Text("Cerca", color = BtBlue, fontSize = 11.sp)
                     }
@@ -90,9 +90,9 @@ fun DevicesScreen(viewModel: MainViewModel) {
                 PairedDeviceRow(
                     device = dev,
                     isConnected = connected.contains(dev.address),
-                    onConnect = { viewModel.connectAudio(dev.address) },
-                    onDisconnect = { viewModel.disconnectAudio(dev.address) },
-                    onUnpair = { viewModel.unpairDevice(dev.address) }
+                    onConnect = { viewModel.connectDevice(dev) },
+                    onDisconnect = { viewModel.disconnectDevice(dev) },
+                    onUnpair = { viewModel.unpairDevice(dev) }
                 )
             }
         }
@@ -101,9 +101,9 @@ fun DevicesScreen(viewModel: MainViewModel) {
         item {
             SectionHeader(title = "CERCA NUOVI DISPOSITIVI") {
                 // The flag is set before discovery starts, so results appear as they arrive. The
-                // button stays active while a scan runs, so each press calls discoverDevices
+                // button stays active while a scan runs, so each press calls startScan
                 // again.
-                TextButton(onClick = { showScan = true; viewModel.discoverDevices() },
+                TextButton(onClick = { showScan = true; viewModel.startScan() },
                     contentPadding = PaddingValues(8.dp)) {
                     Text(if (isScanning) "Scansione..." else "Cerca", color = BtBlue, fontSize = 11.sp)
                 }

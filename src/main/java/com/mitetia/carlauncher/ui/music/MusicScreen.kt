@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.mitetia.carlauncher.MainViewModel
-import com.mitetia.carlauncher.ui.theme.amber
+import com.mitetia.carlauncher.ui.theme.Amber
 
 @Composable
 fun MusicScreen(viewModel: MainViewModel) {
@@ -68,7 +68,7 @@ fun MusicScreen(viewModel: MainViewModel) {
                         color = Color(0xFF777777), fontSize = 12.sp, textAlign = TextAlign.Center
                     )
                     TextButton({ viewModel.openNotifListenerSettings() }) {
-                        Text("Abilita accesso notifiche", color = amber)
+                        Text("Abilita accesso notifiche", color = Amber)
                     }
                     Spacer(Modifier.height(16.dp))
                     // Controlli disponibili anche senza NotificationListener
@@ -107,7 +107,7 @@ fun MusicScreen(viewModel: MainViewModel) {
                         // Amber only when track info is available, and dimmed while waiting for
                         // playback.
                         Icon(Icons.Default.MusicNote, null, Modifier.size(64.dp),
-                            tint = if (nowPlaying != null) amber else Color(0xFF222222))
+                            tint = if (nowPlaying != null) Amber else Color(0xFF222222))
                     }
                     Spacer(Modifier.height(20.dp))
 
@@ -167,7 +167,7 @@ private fun PlayerControls(isPlaying: Boolean, viewModel: MainViewModel) {
         FilledIconButton(
             onClick = { viewModel.playPause() },
             modifier = Modifier.size(64.dp),
-            colors = IconButtonDefaults.filledIconButtonColors(containerColor = amber)
+            colors = IconButtonDefaults.filledIconButtonColors(containerColor = Amber)
         ) {
             // The icon shows the action a tap will take, pause while playing and play otherwise,
             // and the content description switches with it.
