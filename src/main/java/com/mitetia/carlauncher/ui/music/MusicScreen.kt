@@ -145,7 +145,7 @@ fun MusicScreen(viewModel: MainViewModel) {
                     // n is never 0 here, because an empty set is handled by the branch above.
                     // Example: 1 gives "1 dispositivo connesso", 2 gives "2 dispositivi connessi".
                     val devLabel = connected.size.let { n ->
-                        "A2DP · $n dispositivo${if (n != 1) "i" else ""} connesso${if (n != 1) "i" else ""}"
+                        "A2DP · $n dispositiv${if (n != 1) "i" else "o"} conness${if (n != 1) "i" else "o"}"
                     }
                     Text(devLabel, color = Color(0xFF3A3A3A), fontSize = 11.sp)
                 }

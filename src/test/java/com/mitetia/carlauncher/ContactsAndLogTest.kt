@@ -1,0 +1,69 @@
+package com.mitetia.carlauncher
+
+import android.content.ContentValues
+import android.provider.CallLog
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.mitetia.carlauncher.ui.NavDest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+class ContactsAndLogTest : AppTest() {
+    @Before fun providers() = deviceProviders()
+
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun contactsShowOnceSortedByNameAndATapCallsTheNumber() {
+        for ((id, name, number) in listOf(Triple(2, "bruno", "222"), Triple(1, "Anna", "111"), Triple(2, "bruno", "223"))) {
+            app.contentResolver.insert(Phone.CONTENT_URI, ContentValues().apply {
+                put(Phone.CONTACT_ID, id); put(Phone.DISPLAY_NAME, name); put(Phone.NUMBER, number)
+            })
+        }
+        launch()
+        startedActivities()
+        open(NavDest.CONTACTS)
+        waitFor("bruno")
+        compose.onAllNodesWithText("bruno").assertCountEquals(1)
+        assertTrue("sorted by name, whatever the case", top("Anna") < top("bruno"))
+        assertTrue("all numbers under the name", top("bruno") < top("222") && top("222") < top("223"))
+
+        compose.onNodeWithText("223").performClick()
+        assertEquals("tel:223", startedActivities().single().data.toString())
+    }
+
+    @Test fun theCallLogShowsNewestFirstWithItsKindAndATapCallsTheRow() {
+        val rows = listOf(
+            arrayOf<Any?>(1, "Anna", "111", CallLog.Calls.INCOMING_TYPE, 1_000L, 65L),
+            arrayOf<Any?>(2, null, "222", CallLog.Calls.MISSED_TYPE, 3_000L, 0L),
+            arrayOf<Any?>(3, "Carlo", "333", CallLog.Calls.OUTGOING_TYPE, 2_000L, 5L),
+        )
+        for ((id, name, number, type, date, duration) in rows) {
+            app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+                put(CallLog.Calls._ID, id as Int); put(CallLog.Calls.CACHED_NAME, name as String?)
+                put(CallLog.Calls.NUMBER, number as String); put(CallLog.Calls.TYPE, type as Int)
+                put(CallLog.Calls.DATE, date as Long); put(CallLog.Calls.DURATION, duration as Long)
+            })
+        }
+        launch()
+        startedActivities()
+        open(NavDest.HISTORY)
+        waitFor("Anna")
+        // The missed call has no name, so its number is its title too.
+        assertEquals(2, compose.onAllNodesWithText("222", useUnmergedTree = true).fetchSemanticsNodes().size)
+        assertTrue("newest first", top("Persa") < top("Effettuata") && top("Effettuata") < top("Ricevuta"))
+        compose.onNodeWithText("1:05", substring = true).assertExists()
+
+        compose.onNodeWithText("Carlo").performClick()
+        assertEquals("tel:333", startedActivities().single().data.toString())
+    }
+}
+
+private operator fun <T> Array<T>.component6() = this[5]
