@@ -74,6 +74,9 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** Where the node with [text] starts on the screen, to compare the order of rows. */
+    fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
     fun broadcast(intent: Intent) {
         app.sendBroadcast(intent)
         compose.waitForIdle()

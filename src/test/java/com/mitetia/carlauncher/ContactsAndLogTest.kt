@@ -16,8 +16,6 @@ import org.junit.Test
 class ContactsAndLogTest : AppTest() {
     @Before fun providers() = deviceProviders()
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -40,18 +38,14 @@ class ContactsAndLogTest : AppTest() {
     }
 
     @Test fun theCallLogShowsNewestFirstWithItsKindAndATapCallsTheRow() {
-        val rows = listOf(
-            arrayOf<Any?>(1, "Anna", "111", CallLog.Calls.INCOMING_TYPE, 1_000L, 65L),
-            arrayOf<Any?>(2, null, "222", CallLog.Calls.MISSED_TYPE, 3_000L, 0L),
-            arrayOf<Any?>(3, "Carlo", "333", CallLog.Calls.OUTGOING_TYPE, 2_000L, 5L),
-        )
-        for ((id, name, number, type, date, duration) in rows) {
+        fun row(id: Int, name: String?, number: String, type: Int, date: Long, duration: Long) =
             app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
-                put(CallLog.Calls._ID, id as Int); put(CallLog.Calls.CACHED_NAME, name as String?)
-                put(CallLog.Calls.NUMBER, number as String); put(CallLog.Calls.TYPE, type as Int)
-                put(CallLog.Calls.DATE, date as Long); put(CallLog.Calls.DURATION, duration as Long)
+                put(CallLog.Calls._ID, id); put(CallLog.Calls.CACHED_NAME, name); put(CallLog.Calls.NUMBER, number)
+                put(CallLog.Calls.TYPE, type); put(CallLog.Calls.DATE, date); put(CallLog.Calls.DURATION, duration)
             })
-        }
+        row(1, "Anna", "111", CallLog.Calls.INCOMING_TYPE, 1_000L, 65L)
+        row(2, null, "222", CallLog.Calls.MISSED_TYPE, 3_000L, 0L)
+        row(3, "Carlo", "333", CallLog.Calls.OUTGOING_TYPE, 2_000L, 5L)
         launch()
         startedActivities()
         open(NavDest.HISTORY)
@@ -65,5 +59,3 @@ class ContactsAndLogTest : AppTest() {
         assertEquals("tel:333", startedActivities().single().data.toString())
     }
 }
-
-private operator fun <T> Array<T>.component6() = this[5]

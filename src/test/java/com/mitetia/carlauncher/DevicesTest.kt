@@ -35,8 +35,6 @@ class DevicesTest : AppTest() {
             shadowOf(it).setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
         }
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     @Test fun pairedListConnectDisconnectUnpairScanAndPair() {
         val alpha = device("00:11:22:33:44:01", "Alpha", bonded = true)
         val zed = device("00:11:22:33:44:02", "Zed", bonded = true)

@@ -25,10 +25,7 @@ class DialerTest : AppTest() {
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:3*0#", call.data.toString())
 
-        compose.onNodeWithContentDescription("Cancella").performClick()
-        compose.onNodeWithContentDescription("Cancella").performClick()
-        compose.onNodeWithContentDescription("Cancella").performClick()
-        compose.onNodeWithContentDescription("Cancella").performClick()
+        repeat(4) { compose.onNodeWithContentDescription("Cancella").performClick() }
         compose.onNodeWithText("Componi numero").assertIsDisplayed()
     }
 }

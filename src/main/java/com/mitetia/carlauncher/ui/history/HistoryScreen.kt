@@ -27,6 +27,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+// Used on the main thread only, where the rows are composed.
+private val DateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY)
+
 @Composable
 fun HistoryScreen(viewModel: MainViewModel) {
     val log by viewModel.callLog.collectAsStateWithLifecycle()
@@ -67,7 +70,7 @@ private fun CallLogRow(entry: CallLogEntry, onClick: () -> Unit) {
         Column(horizontalAlignment = Alignment.End) {
             Text(kind, color = kindColor, fontSize = 12.sp)
             Text(
-                SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY).format(Date(entry.date)) +
+                DateFormat.format(Date(entry.date)) +
                     "  ·  %d:%02d".format(entry.duration / 60, entry.duration % 60),
                 color = Color(0xFF777777), fontSize = 11.sp
             )
