@@ -258,7 +258,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // ACTION_CALL dials directly and needs the CALL_PHONE permission. NEW_TASK is required
         // because this starts from the application context.
         ctx.startActivity(
-            Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))
+            Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
@@ -318,7 +318,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun queryCallLog(): List<CallLogEntry> {
         val log = mutableListOf<CallLogEntry>()
         val cursor = ctx.contentResolver.query(
-            CallLog.Calls.CONTENT_URI,
+            CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "100").build(),
             arrayOf(
                 CallLog.Calls._ID,
                 CallLog.Calls.CACHED_NAME,
@@ -328,7 +328,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 CallLog.Calls.DURATION
             ),
             null, null,
-            CallLog.Calls.DATE + " DESC LIMIT 100"
+            CallLog.Calls.DATE + " DESC"
         )
         cursor?.use { c ->
             while (c.moveToNext()) {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract
@@ -108,7 +109,7 @@ abstract class AppTest {
     }
 }
 
-/** The device's contacts phones or call log, in the device's columns, in an in-memory SQLite database. */
+/** The device's contacts phones or call log, in the device's columns and grammar, in an in-memory SQLite database. */
 class DeviceProvider : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
         execSQL("CREATE TABLE phones (contact_id INTEGER, display_name TEXT, data1 TEXT)")
@@ -121,6 +122,12 @@ class DeviceProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         if (uri.pathSegments[0] == "phone_lookup") {
             db.query("phones", projection, "data1 = ?", arrayOf(uri.lastPathSegment!!), null, null, null)
+        } else if (uri.authority == CallLog.AUTHORITY) {
+            // As on the device, the call log takes strict SQL grammar and its row limit as a URI parameter.
+            SQLiteQueryBuilder().apply {
+                tables = "calls"; isStrictGrammar = true
+                projectionMap = listOf("_id", "name", "number", "type", "date", "duration").associateWith { it }
+            }.query(db, projection, selection, args, null, null, sort, uri.getQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY))
         } else {
             db.query(table(uri), projection, selection, args, null, null, sort)
         }

@@ -99,7 +99,17 @@ class CallsTest : AppTest() {
         // A call removed after another was added leaves the newer one tracked.
         service.onCallRemoved(first)
         assertEquals(CallState.ACTIVE, CallRepository.callState.value)
+
+        // Call waiting: the older call ending leaves the waiting one tracked.
+        val third = telecomCall("777", Call.STATE_RINGING, mutableListOf())
+        service.onCallAdded(third)
+        shadowOf(second).triggerStateChanged(Call.STATE_DISCONNECTED)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(CallState.RINGING, CallRepository.callState.value)
+        assertEquals(third, CallRepository.activeCall)
+        assertEquals("777", CallRepository.callerNumber.value)
         service.onCallRemoved(second)
+        service.onCallRemoved(third)
         assertEquals(CallState.IDLE, CallRepository.callState.value)
         assertEquals(null, CallRepository.activeCall)
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.mitetia.carlauncher.ui.NavDest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,10 +47,14 @@ class ContactsAndLogTest : AppTest() {
         row(1, "Anna", "111", CallLog.Calls.INCOMING_TYPE, 1_000L, 65L)
         row(2, null, "222", CallLog.Calls.MISSED_TYPE, 3_000L, 0L)
         row(3, "Carlo", "333", CallLog.Calls.OUTGOING_TYPE, 2_000L, 5L)
-        launch()
+        for (id in 4..101) row(id, null, "9$id", CallLog.Calls.REJECTED_TYPE, id - 4L, 0L)
+        val scenario = launch()
         startedActivities()
         open(NavDest.HISTORY)
         waitFor("Anna")
+        scenario.onActivity {
+            assertEquals("the last 100 calls", 100, ViewModelProvider(it)[MainViewModel::class.java].callLog.value.size)
+        }
         // The missed call has no name, so its number is its title too.
         assertEquals(2, compose.onAllNodesWithText("222", useUnmergedTree = true).fetchSemanticsNodes().size)
         assertTrue("newest first", top("Persa") < top("Effettuata") && top("Effettuata") < top("Ricevuta"))

@@ -23,7 +23,7 @@ class DialerTest : AppTest() {
         compose.onNodeWithContentDescription("Chiama").performClick()
         val call = startedActivities().single()
         assertEquals(Intent.ACTION_CALL, call.action)
-        assertEquals("tel:3*0#", call.data.toString())
+        assertEquals("the whole number, # included", "3*0#", call.data!!.schemeSpecificPart)
 
         repeat(4) { compose.onNodeWithContentDescription("Cancella").performClick() }
         compose.onNodeWithText("Componi numero").assertIsDisplayed()

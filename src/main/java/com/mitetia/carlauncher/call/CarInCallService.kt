@@ -27,9 +27,10 @@ class CarInCallService : InCallService() {
                     Call.STATE_ACTIVE, Call.STATE_DIALING -> {
                         CallRepository.callState.value = CallState.ACTIVE
                     }
-                    // Reset on disconnect. onCallRemoved then finds activeCall null and does
+                    // Reset when the tracked call disconnects; an older call ending leaves the
+                    // waiting one tracked. onCallRemoved then finds the call untracked and does
                     // nothing more.
-                    Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING -> {
+                    Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING -> if (CallRepository.activeCall == c) {
                         CallRepository.callState.value = CallState.IDLE
                         CallRepository.activeCall = null
                         CallRepository.callerNumber.value = null
