@@ -2,6 +2,7 @@ package com.mitetia.carlauncher.call
 
 import android.telecom.Call
 import android.telecom.InCallService
+import android.telecom.VideoProfile
 import com.mitetia.carlauncher.CallRepository
 import com.mitetia.carlauncher.CallState
 
@@ -55,8 +56,7 @@ class CarInCallService : InCallService() {
 
     companion object {
         fun answer() {
-            // 0 is the audio-only video state.
-            CallRepository.activeCall?.answer(0)
+            CallRepository.activeCall?.answer(VideoProfile.STATE_AUDIO_ONLY)
         }
 
         fun hangUp() {
