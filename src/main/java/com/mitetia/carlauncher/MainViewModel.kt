@@ -351,7 +351,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ════════════════════════════════════════════════════════════════════════
     private fun startMediaPolling() {
         viewModelScope.launch {
-            _notifListenerEnabled.value = MediaNotificationListener.isEnabled()
             // This poll runs every 1.5 s until viewModelScope is cancelled at onCleared. It
             // refreshes now-playing only while the listener is enabled.
             while (true) {
@@ -378,7 +377,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun openNotifListenerSettings() {
         ctx.startActivity(
-            Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+            Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
