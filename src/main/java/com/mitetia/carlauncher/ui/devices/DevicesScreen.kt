@@ -196,7 +196,7 @@ private fun DiscoveredDeviceRow(device: BtDeviceInfo, onPair: () -> Unit) {
             Text(device.name, color = Color(0xFFAAAAAA), fontSize = 14.sp)
             Text(device.address, color = Color(0xFF444444), fontSize = 10.sp)
         }
-        FilledTonalButton(onClick = onPair, modifier = Modifier.padding(0.dp)) {
+        FilledTonalButton(onClick = onPair) {
             Text("Accoppia", fontSize = 11.sp)
         }
     }
